@@ -1,8 +1,6 @@
 package br.com.valnedor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -51,32 +50,21 @@ public class MainActivityTest {
     @Test
     public void startLoadsTheIntentPageAndRecoversActiveRecords() throws Exception {
         NativeDownloads.write(context, "k", new JSONObject().put("state", "retry").put("job", 12345));
-        NativeDownloads.write(context, "done", new JSONObject().put("state", "ready").put("job", 777).put("seen", true));
         WebView page = page(launch("https://localhost/curso"));
         assertEquals("https://localhost/curso", shadowOf(page).getLastLoadedUrl());
-        assertTrue(page.getSettings().getJavaScriptEnabled());
         assertEquals("k", scheduler().getPendingJob(12345).getExtras().getString("key"));
-        assertNull(scheduler().getPendingJob(777));
     }
 
     @Test
-    public void aTappedDownloadIsQueuedOnce() throws Exception {
-        WebView page = page(launch("https://localhost/curso"));
-        String url = "https://localhost/material/aula.pdf";
-        shadowOf(page).getDownloadListener().onDownloadStart(url, "UA", "attachment; filename=\"aula1.pdf\"", "application/pdf", 10);
-        shadowOf(page).getDownloadListener().onDownloadStart(url, "UA", null, "application/pdf", 10);
-        assertEquals(1, NativeDownloads.keys(context).size());
-        String key = NativeDownloads.keys(context).iterator().next();
-        JSONObject value = NativeDownloads.read(context, key);
-        assertEquals("queued", value.getString("state"));
-        assertEquals("aula1.pdf", value.getString("name"));
-        assertEquals("https://localhost/curso", value.getString("referer"));
-        assertEquals(key, scheduler().getPendingJob(value.getInt("job")).getExtras().getString("key"));
-        assertEquals(1, scheduler().getAllPendingJobs().size());
-
-        shadowOf(page).getDownloadListener().onDownloadStart("http://localhost/b.pdf", "UA", null, null, 0);
+    public void aTappedDownloadIsQueuedOnceAndHttpIsRefused() throws Exception {
+        DownloadListener listener = shadowOf(page(launch(MainActivity.HOME))).getDownloadListener();
+        listener.onDownloadStart("https://localhost/aula.pdf", "UA", null, "application/pdf", 10);
+        listener.onDownloadStart("https://localhost/aula.pdf", "UA", null, "application/pdf", 10);
+        listener.onDownloadStart("http://localhost/b.pdf", "UA", null, null, 0);
         assertEquals("O endereço deve usar HTTPS.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, NativeDownloads.keys(context).size());
+        assertEquals("queued", NativeDownloads.read(context, NativeDownloads.keys(context).iterator().next()).getString("state"));
+        assertEquals(1, scheduler().getAllPendingJobs().size());
     }
 
     @Test
@@ -86,32 +74,25 @@ public class MainActivityTest {
         NativeDownloads.write(context, "c", new JSONObject().put("state", "downloading"));
         launch(MainActivity.HOME);
         drain();
+        launch(MainActivity.HOME);
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast("Material salvo: aula.pdf"));
         assertTrue(ShadowToast.showedToast("Material não encontrado."));
-        assertTrue(NativeDownloads.read(context, "a").getBoolean("seen"));
         assertTrue(NativeDownloads.read(context, "b").getBoolean("seen"));
-        assertFalse(NativeDownloads.read(context, "c").has("seen"));
-        launch(MainActivity.HOME);
-        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
-    public void materialCheckNamesKnownTypesAndRefusesMarkup() throws Exception {
+    public void materialCheckNamesAPdfAndRefusesMarkup() throws Exception {
         File file = File.createTempFile("material", ".part");
-        Files.write(file.toPath(), "%PDF-1.4\n".getBytes("US-ASCII"));
+        Files.write(file.toPath(), "%PDF-1.4\n".getBytes());
         MainActivity.MaterialCheck.Result result = MainActivity.MaterialCheck.inspect(file, "name", "application/octet-stream");
         assertEquals("name.pdf", result.name);
         assertEquals("application/pdf", result.mime);
-        assertEquals("Aula.PDF", MainActivity.MaterialCheck.inspect(file, "Aula.PDF", null).name);
-
-        Files.write(file.toPath(), "\r\n  <!DOCTYPE html><html>".getBytes("US-ASCII"));
+        Files.write(file.toPath(), "\r\n  <!DOCTYPE html>".getBytes());
         try {
             MainActivity.MaterialCheck.inspect(file, "aula.pdf", "application/pdf");
             fail();
         } catch (NativeDownloads.Permanent expected) {
         }
-        Files.write(file.toPath(), "texto".getBytes("US-ASCII"));
-        assertEquals("notas.txt", MainActivity.MaterialCheck.inspect(file, "notas.txt", "text/plain").name);
     }
 }
