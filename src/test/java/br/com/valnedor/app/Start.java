@@ -2,14 +2,10 @@ package br.com.valnedor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,9 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     @Test
     public void run() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("home", MainActivity.HOME)));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = MainActivityTest.page(MainActivityTest.launch(System.getProperty("home", MainActivity.HOME)));
         System.out.println("Página carregada: " + shadowOf(page).getLastLoadedUrl());
         if (ShadowToast.shownToastCount() > 0) System.out.println("Aviso: " + ShadowToast.getTextOfLatestToast());
     }
