@@ -131,7 +131,7 @@ public class NativeDownloadsTest {
         return service;
     }
 
-    /** Plays DownloadManager: fetches the record's request into its destination, then broadcasts. */
+    /** Plays DownloadManager: fetches the record's request into its destination, then completes it. */
     void transfer(String key) throws Exception {
         long id = NativeDownloads.read(context, key).getLong("download");
         DownloadManager.Request request = shadowOf(manager).getRequest(id);
@@ -142,6 +142,11 @@ public class NativeDownloadsTest {
         if (ok) try (InputStream input = connection.getInputStream()) { Files.copy(input, file.toPath()); }
         shadowOf(request).setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
         shadowOf(request).setTotalSize(ok ? file.length() : -1);
+        complete(id);
+    }
+
+    /** DownloadManager's completion broadcast, delivered to the receivers that the manifest registers. */
+    void complete(long id) {
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -194,8 +199,7 @@ public class NativeDownloadsTest {
     public void theCompletionBroadcastSchedulesTheMatchingRecordOnly() throws Exception {
         NativeDownloads.write(context, "a", new JSONObject().put("state", "downloading").put("download", 5).put("job", 111));
         NativeDownloads.write(context, "b", new JSONObject().put("state", "downloading").put("download", 6).put("job", 222));
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 5L));
-        shadowOf(Looper.getMainLooper()).idle();
+        complete(5);
         assertEquals(0, scheduler.getPendingJob(111).getMinLatencyMillis());
         assertNull(scheduler.getPendingJob(222));
     }
