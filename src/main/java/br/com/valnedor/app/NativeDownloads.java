@@ -302,6 +302,7 @@ public class NativeDownloads extends JobService {
             }
             break;
         }
+        if (!"https".equals(new URL(location).getProtocol())) throw new Permanent("Redirecionamento inseguro.");
         // Checked only when a size was advertised. validate enforces the same cap while copying.
         if (value.optLong("bytes") > 200L * 1024 * 1024) throw new Permanent("Arquivo maior que 200 MB.");
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);

@@ -232,11 +232,15 @@ public class NativeDownloadsTest {
         replies.put("/inseguro", new Object[] {301, NONE, "Location", "http://localhost/aula.pdf"});
         replies.put("/enorme", new Object[] {200, NONE, "Content-Length", "" + (200L * 1024 * 1024 + 1)});
         replies.put("/outro", new Object[] {410, NONE});
+        for (int hop = 0; hop < 8; hop++) {
+            replies.put("/salto" + hop, new Object[] {302, NONE, "Location", hop < 7 ? "/salto" + (hop + 1) : "http://localhost/aula.pdf"});
+        }
         String[][] cases = {
                 {"/negado", "Seu acesso expirou. Entre novamente e selecione o material."},
                 {"/ausente", "Material não encontrado."},
                 {"/pagina", "O servidor retornou uma página de acesso em vez do arquivo. Confira sua conta."},
                 {"/inseguro", "Redirecionamento inseguro."},
+                {"/salto0", "Redirecionamento inseguro."},
                 {"/enorme", "Arquivo maior que 200 MB."},
                 {"/outro", "O servidor não permitiu o download (410)."}};
         for (String[] item : cases) {
