@@ -4,16 +4,16 @@ import java.io.IOException;
 
 final class DownloadIntegrity {
     static void verify(long received, long contentLength, long contentRange,
-                       String actualHash, String expectedHash) throws java.io.IOException {
+                       String actualHash, String expectedHash) throws IOException {
         // Zero bytes always fails. A length of zero or less means unknown and is not checked.
         if (received == 0
                 || (contentLength > 0 && received != contentLength)
                 || (contentRange > 0 && received != contentRange)) {
-            throw new java.io.IOException("Arquivo incompleto.");
+            throw new IOException("Arquivo incompleto.");
         }
         if (expectedHash != null && !expectedHash.isEmpty()
                 && !actualHash.equalsIgnoreCase(expectedHash)) {
-            throw new java.io.IOException("A integridade do arquivo não confere.");
+            throw new IOException("A integridade do arquivo não confere.");
         }
     }
 
