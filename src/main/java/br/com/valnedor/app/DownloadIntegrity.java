@@ -3,12 +3,12 @@ package br.com.valnedor.app;
 import java.io.IOException;
 
 final class DownloadIntegrity {
-    static void verify(long received, long contentLength, long contentRange,
+    static void verify(long received, long contentLength, long advertisedLength,
                        String actualHash, String expectedHash) throws IOException {
         // Zero bytes always fails. A length of zero or less means unknown and is not checked.
         if (received == 0
                 || (contentLength > 0 && received != contentLength)
-                || (contentRange > 0 && received != contentRange)) {
+                || (advertisedLength > 0 && received != advertisedLength)) {
             throw new IOException("Arquivo incompleto.");
         }
         if (expectedHash != null && !expectedHash.isEmpty()

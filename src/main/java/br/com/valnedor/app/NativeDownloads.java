@@ -354,7 +354,8 @@ public class NativeDownloads extends JobService {
         // Produces 64 lowercase hex characters. verify compares ignoring case.
         for (byte b : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
         String expected = value.optString("hash");
-        // The HEAD Content-Length goes in as contentRange. It is 0 when absent, so it is skipped.
+        // The HEAD Content-Length goes in as advertisedLength. It is 0 when absent, so it is
+        // skipped.
         DownloadIntegrity.verify(received, contentLength, value.optLong("bytes"), hex.toString(), expected);
         // Any character outside letters, digits, dot, underscore, space and hyphen becomes "_".
         // For example, "a/b:c.pdf" becomes "a_b_c.pdf".
