@@ -131,8 +131,7 @@ public class NativeDownloads extends JobService {
         // A network constraint applies only before enqueueing. Afterwards the job just polls
         // DownloadManager.
         if (value.optLong("download", -1) < 0) builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
-        JobInfo job = builder.build();
-        ((JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE)).schedule(job);
+        ((JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE)).schedule(builder.build());
     }
 
     static void recover(Context context) {
